@@ -37,7 +37,7 @@ public class SlurmDriver implements SGADriver {
 	 * submetido no Slurm
 	 *
 	 */
-	private static final String CHECK_JOB = "sacct -jk {0} --format=NodeList,State";
+	private static final String CHECK_JOB = "sacct -j {0} --format=NodeList,State";
 
 	/**
 	 * Template parametrizável do comando usado para matar o job submetido no
