@@ -91,7 +91,7 @@ public class SGAInfo {
 	}
 
 	/**
-	 * Guarda um nó com os dados dados, nomeados por {@link #NODE_KEYS}
+	 * Guarda um nó com os dados informados, nomeados por {@link #NODE_KEYS}
 	 * 
 	 * @param off
 	 *            Se o nó está desligado
