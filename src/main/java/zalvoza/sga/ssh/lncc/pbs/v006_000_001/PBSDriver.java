@@ -282,8 +282,8 @@ public class PBSDriver implements SGADriver {
 	 * @return Estado do job equivalente
 	 */
 	private static ProcessState convertJobState(String state) {
-		// C, E and S count as FINISHED, T counts as RUNNING, H and W as SLEEPING. Q and any
-		// unknown code count as WAITING.
+		// C and E count as FINISHED, T counts as RUNNING, H, W and S (suspended) as SLEEPING. Q
+		// and any unknown code count as WAITING.
 		switch (state) {
 		case "C":
 			return ProcessState.FINISHED;
@@ -300,7 +300,7 @@ public class PBSDriver implements SGADriver {
 		case "W":
 			return ProcessState.SLEEPING;
 		case "S":
-			return ProcessState.FINISHED;
+			return ProcessState.SLEEPING;
 		default:
 			return ProcessState.WAITING;
 		}
@@ -433,10 +433,10 @@ public class PBSDriver implements SGADriver {
 											.parseInt(jobThreadsMatcher.group(1));
 									int endThread = Integer
 											.parseInt(jobThreadsMatcher.group(2));
-									// A "start-end/id" or "start|end/id" match sets njobs to the
-									// range width, replacing any previous count. For example,
-									// "0-3/1234" gives 4. Otherwise each id adds one.
-									njobs = (endThread - startThread + 1);
+									// A "start-end/id" or "start|end/id" match adds the range
+									// width to njobs. For example, "0-3/1234" adds 4. Otherwise
+									// each id adds one.
+									njobs += (endThread - startThread + 1);
 								} else {
 									njobs++;
 								}

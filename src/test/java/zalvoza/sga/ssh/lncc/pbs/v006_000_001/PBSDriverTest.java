@@ -61,6 +61,9 @@ public class PBSDriverTest {
 		assertEquals("4", param.get("zalvoza_command_memory_swap_size_mb"));
 		assertEquals("3723", param.get("zalvoza_command_time_sec"));
 		assertEquals("10", param.get("zalvoza_command_wall_time_sec"));
+		// A suspended job is still alive
+		assertEquals("SLEEPING", driver.parseCheckJobOutput(job, "<Data><Job><Job_Id>42.head</Job_Id>"
+				+ "<job_state>S</job_state></Job></Data>").jobParam.get("zalvoza_command_state"));
 	}
 
 	/** Um job que o qstat não conhece mais terminou */
