@@ -49,13 +49,13 @@ public class SlurmDriver implements SGADriver {
 	/**
 	 * Separador das colunas na saída do comando de consulta dos nós
 	 */
-	private static final String CHECK_ALL_HODES_SEPARATOR = "::";
+	private static final String CHECK_ALL_NODES_SEPARATOR = "::";
 
 	/*
 	 * Template do comando usado para listar os nós: nó e CPUs (A/I/O/T),
-	 * separados por CHECK_ALL_HODES_SEPARATOR
+	 * separados por CHECK_ALL_NODES_SEPARATOR
 	 */
-	private static final String CHECK_ALL_NODES = "sinfo -a -N {0} --format=%o" + CHECK_ALL_HODES_SEPARATOR + "%C";
+	private static final String CHECK_ALL_NODES = "sinfo -a -N {0} --format=%o" + CHECK_ALL_NODES_SEPARATOR + "%C";
 
 	/**
 	 * matches() requires the whole output to fit. "Submitted batch job 4242" gives "4242", but any
@@ -235,7 +235,7 @@ public class SlurmDriver implements SGADriver {
 			String nodeInfo = sc.nextLine();
 			// For example, the line "node01::2/6/0/8" gives name node01, 2 allocated, 6 idle, 0
 			// other and 8 total CPUs.
-			String[] data = nodeInfo.split(CHECK_ALL_HODES_SEPARATOR);
+			String[] data = nodeInfo.split(CHECK_ALL_NODES_SEPARATOR);
 			String nodeName = data[0].trim();
 
 			String cpuInfo = data[1].trim();
