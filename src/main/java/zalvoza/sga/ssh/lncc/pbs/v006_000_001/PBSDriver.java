@@ -391,19 +391,18 @@ public class PBSDriver implements SGADriver {
 				ncpus = map.get("ncpus");
 
 				// Cálculo das métricas da memória
-				long physmemkb = getInfoInMb(map.get("physmem"));
-				ramMem = physmemkb;
-				long totmemkb = getInfoInMb(map.get("totmem"));
+				ramMem = getInfoInMb(map.get("physmem"));
+				long totmemMb = getInfoInMb(map.get("totmem"));
 				// Swap is totmem minus physmem. For example, 12000mb - 8000mb gives 4000 MB.
-				swapMem = totmemkb - physmemkb;
+				swapMem = totmemMb - ramMem;
 
-				long availmemkb = getInfoInMb(map.get("availmem"));
+				long availmemMb = getInfoInMb(map.get("availmem"));
 				// availmem is counted against swap first, so RAM is free only beyond the swap
 				// size. With swap 4000, availmem 6000 gives RAM 2000 and swap 4000, while availmem
 				// 3000 gives RAM 0 and swap 3000.
-				availableRam = (availmemkb >= swapMem) ? (availmemkb - swapMem)
+				availableRam = (availmemMb >= swapMem) ? (availmemMb - swapMem)
 						: 0;
-				availableSwap = availmemkb - availableRam;
+				availableSwap = availmemMb - availableRam;
 
 				// This is long division, truncated before widening to double, so 2000*100/8000
 				// gives 25.0. ramMem must be non-zero, or ArithmeticException is thrown.
@@ -512,8 +511,8 @@ public class PBSDriver implements SGADriver {
 	private long getInfoInSec(String info) {
 		// The input must contain H:M:S, or group() throws IllegalStateException. Hours may exceed
 		// 24. For example, "30:00:10" gives 108010.
-		Pattern BYTE_INFO_PATTERN = Pattern.compile("(\\d+):(\\d+):(\\d+)");
-		Matcher matcher = BYTE_INFO_PATTERN.matcher(info);
+		Pattern TIME_INFO_PATTERN = Pattern.compile("(\\d+):(\\d+):(\\d+)");
+		Matcher matcher = TIME_INFO_PATTERN.matcher(info);
 		matcher.find();
 		return Long.parseLong(matcher.group(1)) * 3600
 				+ Long.parseLong(matcher.group(2)) * 60
