@@ -78,7 +78,6 @@ public class SlurmDriver implements SGADriver {
 	public String buildSubmitJobCommand(String script, Map<String, String> extraParam) {
 		// {0} takes the optional partition option, and {1} takes the second whitespace token of
 		// the script. The index needs at least two tokens.
-		String cmd = SUBMIT_JOB;
 		String extra = "";
 
 		if (this.properties.containsKey(QUEUE_KEY))
@@ -86,7 +85,7 @@ public class SlurmDriver implements SGADriver {
 
 		// TODO Considerar parâmetros extras para passar ao Slurm.
 		String[] data = script.split("\\s");
-		return MessageFormat.format(cmd, extra, data[1]);
+		return MessageFormat.format(SUBMIT_JOB, extra, data[1]);
 	}
 
 	@Override
@@ -103,10 +102,9 @@ public class SlurmDriver implements SGADriver {
 
 	@Override
 	public String buildCheckJobCommand(JobData jobData) {
-		String cmd = CHECK_JOB;
 		SlurmJobData slurmJobData = (SlurmJobData) jobData;
 
-		return MessageFormat.format(cmd, slurmJobData.getJobId());
+		return MessageFormat.format(CHECK_JOB, slurmJobData.getJobId());
 	}
 
 	@Override
@@ -145,14 +143,10 @@ public class SlurmDriver implements SGADriver {
 					String.valueOf(state));
 
 			// Resource usage is not collected, and empty strings are put.
-			String ram = "";
-			jobInfo.jobParam.put("zalvoza_command_memory_ram_size_mb", ram);
-			String swap = "";
-			jobInfo.jobParam.put("zalvoza_command_memory_swap_size_mb", swap);
-			String ctime = "";
-			jobInfo.jobParam.put("zalvoza_command_time_sec", ctime);
-			String walltime = "";
-			jobInfo.jobParam.put("zalvoza_command_wall_time_sec", walltime);
+			jobInfo.jobParam.put("zalvoza_command_memory_ram_size_mb", "");
+			jobInfo.jobParam.put("zalvoza_command_memory_swap_size_mb", "");
+			jobInfo.jobParam.put("zalvoza_command_time_sec", "");
+			jobInfo.jobParam.put("zalvoza_command_wall_time_sec", "");
 
 			sc.close();
 		} catch (Exception e) {}
@@ -205,22 +199,20 @@ public class SlurmDriver implements SGADriver {
 
 	@Override
 	public String buildKillJobCommand(JobData jobData) {
-		String cmd = KILL_JOB;
 		SlurmJobData slurmJobData = (SlurmJobData) jobData;
 
-		return MessageFormat.format(cmd, slurmJobData.getJobId());
+		return MessageFormat.format(KILL_JOB, slurmJobData.getJobId());
 	}
 
 	@Override
 	public String buildCheckEnvironmentCommand() {
-		String cmd = CHECK_ALL_NODES;
 		String extra = "";
 
 		if (this.properties.containsKey(QUEUE_KEY))
 			extra += " -p " + this.properties.get(QUEUE_KEY);
 
 		// {0} takes the optional partition option, or an empty string when none is set.
-		return MessageFormat.format(cmd, extra);
+		return MessageFormat.format(CHECK_ALL_NODES, extra);
 	}
 
 	@Override
