@@ -236,25 +236,21 @@ public class PBSDriver implements SGADriver {
 				Element e = resourcesElements.get(0);
 				Elements memElements = e.select("mem");
 				if (memElements.size() == 1) {
-					String text = memElements.text();
 					// For example, "2048kb" gives 2 MB, because getInfoInMb divides by 1000.
-					ram = getInfoInMb(text);
+					ram = getInfoInMb(memElements.text());
 				}
 				Elements vmemElements = e.select("vmem");
 				if (vmemElements.size() == 1) {
-					String text = vmemElements.text();
-					swap = getInfoInMb(text);
+					swap = getInfoInMb(vmemElements.text());
 				}
 				Elements cputElements = e.select("cput");
 				if (cputElements.size() == 1) {
-					String text = cputElements.text();
 					// For example, "01:02:03" gives 3723 seconds.
-					ctime = getInfoInSec(text);
+					ctime = getInfoInSec(cputElements.text());
 				}
 				Elements walltimeElements = e.select("walltime");
 				if (walltimeElements.size() == 1) {
-					String text = walltimeElements.text();
-					walltime = getInfoInSec(text);
+					walltime = getInfoInSec(walltimeElements.text());
 				}
 			}
 			jobInfo.jobParam.put(
